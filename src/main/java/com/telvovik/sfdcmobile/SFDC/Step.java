@@ -150,7 +150,7 @@ public class Step {
      * order, so lists show values as they were added.
      */
     public boolean setValueList(String value, String description) {
-        if (values.contains(value)) {
+        if (valuesWithDescriptions.containsKey(value)) {
             return false;
         }
         values.add(value);
@@ -169,7 +169,7 @@ public class Step {
     public List<String> getTransactionValues() {
         List<String> result = new LinkedList<String>();
         for (String value :
-                values) {
+                valuesWithDescriptions.keySet()) {
             result.add(Helper.padRight(value, size, ' ').substring(0, size));
         }
         return result;
