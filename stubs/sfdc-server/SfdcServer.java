@@ -39,9 +39,7 @@ public class SfdcServer {
     public SfdcServer(int port, File data) throws IOException {
         this.data = data;
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::accept, "sfdc-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        new Thread(this::accept, "sfdc-accept").start();
     }
 
     public static void main(String[] args) throws IOException {
