@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,9 +112,34 @@ public abstract class AppHarness {
                 return intent[0] != null;
             }
         });
-        StepsActivity steps = Robolectric.buildActivity(StepsActivity.class, intent[0]).setup().get();
+        return nextStepsFrom(intent[0]);
+    }
+
+    protected static StepsActivity nextStepsFrom(Intent intent) {
+        StepsActivity steps = Robolectric.buildActivity(StepsActivity.class, intent).setup().get();
         idle();
         return steps;
+    }
+
+    protected static void type(Activity activity, String text) {
+        ((EditText) activity.findViewById(R.id.step_value)).setText(text);
+    }
+
+    protected static String value(Activity activity) {
+        return ((EditText) activity.findViewById(R.id.step_value)).getText().toString();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void waitForToast(final String text) {
+        waitUntil("toast " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.showedToast(text);
+            }
+        });
     }
 
     protected static void idle() {
