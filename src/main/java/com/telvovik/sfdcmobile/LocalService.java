@@ -186,7 +186,8 @@ public class LocalService extends Service implements Client.SFDCConnectionListen
         for (ServiceListener l : listeners) {
             l.Connected();
         }
-        // A new keep-alive timer is created on each connection. Only SFDCDisconnected cancels it.
+        // A new keep-alive timer is created on each connection. SFDCDisconnected and onDestroy
+        // cancel it.
         startTimer();
     }
 
@@ -242,6 +243,10 @@ public class LocalService extends Service implements Client.SFDCConnectionListen
         client.unregisterSFDCListener(this);
         if (client.isConnected()) {
             client.Disconnect();
+        }
+        // SFDCDisconnected no longer reaches this service, so its keep-alive timer stops here.
+        if (timer != null) {
+            timer.cancel();
         }
         // locationListener exists only once GPS has been enabled.
         if (isGpsEnabled()) {

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -47,7 +48,7 @@ public class ServerDataTest {
         assertTrue(order.needValidation());
         assertTrue(order.hasLocalValidation(Step.ValidationLocal.Uppercase));
         Step quantity = steps.next();
-        assertEquals(new ArrayList<>(java.util.Arrays.asList(Step.ValidationLocal.ZeroFill, Step.ValidationLocal.Numeric,
+        assertEquals(new ArrayList<>(Arrays.asList(Step.ValidationLocal.ZeroFill, Step.ValidationLocal.Numeric,
                 Step.ValidationLocal.GreaterZero, Step.ValidationLocal.NoList, Step.ValidationLocal.Loop)), new ArrayList<>(quantity.validationsLocal));
         assertTrue(quantity.hasRemoteValidation(Step.ValidationRemote.Formal));
         assertTrue(data.funzioni.get(0).steps.values().iterator().next().IsBadge());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class StartTest extends AppHarness {
     }
 
     private static void assertRow(MainActivity main, int index, String accelerator, String description) {
-        android.view.View row = functionList(main).getChildAt(index);
+        View row = functionList(main).getChildAt(index);
         assertEquals(accelerator, ((TextView) row.findViewById(R.id.function_accelerator)).getText().toString());
         assertEquals(description, ((TextView) row.findViewById(R.id.function_description)).getText().toString());
     }

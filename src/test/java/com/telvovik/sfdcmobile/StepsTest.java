@@ -16,6 +16,7 @@ import com.telvovik.sfdcmobile.Components.StepListView;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class StepsTest extends AppHarness {
@@ -90,7 +91,7 @@ public class StepsTest extends AppHarness {
         type(quantity, " 5 ");
         click(quantity, R.id.loop_add);
         waitForRows(quantity, R.id.loop_list, 1);
-        assertEquals("000005", ((java.util.Map.Entry) list(quantity, R.id.loop_list).getAdapter().getItem(0)).getKey());
+        assertEquals("000005", ((Map.Entry) list(quantity, R.id.loop_list).getAdapter().getItem(0)).getKey());
         assertEquals("", value(quantity));
     }
 

@@ -10,15 +10,19 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import android.widget.ListView;
+
 import com.telvovik.sfdcmobile.Classes.StepListValue;
+import com.telvovik.sfdcmobile.Components.StepListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import sfdcserver.SfdcServer;
 
+import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 public class TransactionTest extends AppHarness {
@@ -61,7 +65,7 @@ public class TransactionTest extends AppHarness {
 
     @Test
     public void bestLocationRules() {
-        LocalService s = service = org.robolectric.Robolectric.buildService(LocalService.class).create().get();
+        LocalService s = service = Robolectric.buildService(LocalService.class).create().get();
         Location best = location("gps", 1000000, 10);
         assertTrue(s.isBetterLocation(best, null));
         assertTrue(s.isBetterLocation(location("network", 1000000 + 150000, 500), best));
@@ -79,16 +83,18 @@ public class TransactionTest extends AppHarness {
         service.onDestroy();
         server.stop();
 
-        StepsActivity badge = tapFunction(startMainWithFunctions().get(), 1);
+        main = startMainWithFunctions();
+        StepsActivity badge = tapFunction(main.get(), 1);
         type(badge, "12345678");
         click(badge, R.id.step_next);
         StepsActivity order = nextSteps(badge);
-        waitUntil("cached list", new Callable<Boolean>() {
+        final ListView list = ((StepListView) order.findViewById(R.id.step_list)).getList();
+        waitUntil("list from the SQLite cache", new Callable<Boolean>() {
             public Boolean call() {
-                return order.findViewById(R.id.step_list) != null && ((com.telvovik.sfdcmobile.Components.StepListView) order.findViewById(R.id.step_list)).getList().getCount() == 3;
+                return list.getCount() == 3;
             }
         });
-        assertEquals("C100", ((StepListValue) ((com.telvovik.sfdcmobile.Components.StepListView) order.findViewById(R.id.step_list)).getList().getItemAtPosition(0)).getKey());
+        assertEquals("C100", ((StepListValue) list.getItemAtPosition(0)).getKey());
         type(order, "c100");
         click(order, R.id.step_next);
         StepsActivity quantity = nextSteps(order);
@@ -99,8 +105,9 @@ public class TransactionTest extends AppHarness {
         assertEquals(1, settings.getTransitionsToSend());
         assertTrue(transactions().isEmpty());
 
+        // back on the main screen, which connects again
         server = new SfdcServer(port, data);
-        service.Connect();
+        main.pause().stop().restart().resume();
         waitForTransactions(1);
         assertTrue(transactions().get(0).endsWith(" 12345678C100      000003"));
         waitUntil("cache emptied", new Callable<Boolean>() {
@@ -112,7 +119,7 @@ public class TransactionTest extends AppHarness {
 
     @Test
     public void onlineBehaviourWithoutConnectionCancelsTheFunction() throws Exception {
-        settings.setConfigFile(new String(Files.readAllBytes(new java.io.File(data, "config.ini").toPath()), "UTF-8"));
+        settings.setConfigFile(new String(Files.readAllBytes(new File(data, "config.ini").toPath()), "UTF-8"));
         settings.setBehavior(SettingsApplication.BehaviorType.ONLINE);
         server.stop();
         StepsActivity badge = tapFunction(startMainWithFunctions().get(), 0);
