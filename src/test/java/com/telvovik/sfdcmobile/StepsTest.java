@@ -15,8 +15,10 @@ import com.telvovik.sfdcmobile.Components.StepListView;
 
 import org.junit.Test;
 
-import java.util.List;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 public class StepsTest extends AppHarness {
@@ -108,15 +110,19 @@ public class StepsTest extends AppHarness {
         ListView loop = list(quantity, R.id.loop_list);
         loop.getAdapter().getView(0, null, loop).findViewById(R.id.list_item_del_button).performClick();
         waitForRows(quantity, R.id.loop_list, 1);
+        type(quantity, "5");
+        click(quantity, R.id.loop_add);
+        waitForRows(quantity, R.id.loop_list, 2);
 
         click(quantity, R.id.step_end);
-        waitUntil("transaction", new Callable<Boolean>() {
+        waitUntil("transactions", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return transactions().size() > 0;
+                return transactions().size() > 1;
             }
         });
-        List<String> lines = transactions();
-        assertEquals(1, lines.size());
-        assertTrue(lines.get(0), lines.get(0).endsWith(" 12345678C100      000007"));
+        Set<String> sent = new HashSet<String>();
+        for (String line : transactions()) sent.add(line.substring(line.indexOf(" 12345678C100 ")));
+        assertEquals(new HashSet<String>(Arrays.asList(" 12345678C100      000007", " 12345678C100      000005")), sent);
+        assertEquals(2, transactions().size());
     }
 }
