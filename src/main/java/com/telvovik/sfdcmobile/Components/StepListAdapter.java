@@ -16,12 +16,10 @@ import java.util.List;
 
 public class StepListAdapter extends BaseAdapter {
     private List<StepListValue> data;
-    private Context context;
     private static LayoutInflater inflater = null;
     private boolean showDelete;
 
     public StepListAdapter(Context context, List<StepListValue> step_list, boolean showDelete) {
-        this.context = context;
         this.data = step_list;
         this.showDelete = showDelete;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

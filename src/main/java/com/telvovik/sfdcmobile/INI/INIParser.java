@@ -19,7 +19,7 @@ public class INIParser {
                 String name = line.substring(1, line.length() - 1).trim();
                 current = sections.get(name);
                 if (current == null) {
-                    current = new INISection(name);
+                    current = new INISection();
                     sections.put(name, current);
                 }
             } else if (current != null && line.indexOf('=') > 0) {
