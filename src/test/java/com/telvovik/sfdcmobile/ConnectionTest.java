@@ -29,9 +29,9 @@ public class ConnectionTest extends AppHarness {
 
     @Test
     public void lostConnectionIsToldAndStatusFollows() throws Exception {
-        startMainWithFunctions();
+        MainActivity main = startMainWithFunctions().get();
         server.stop();
-        service.StartFunction(service.getDefaultFunction());
+        functionList(main).getChildAt(0).performClick();
         waitForToast(service.getString(R.string.SFDC_lost_connection));
         waitForToast("Connessione interrotta");
         assertEquals(LocalService.ServerStatus.DISCONNECTED, service.getStatus());
