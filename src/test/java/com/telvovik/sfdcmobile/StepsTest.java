@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.telvovik.sfdcmobile.Components.StepListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -71,8 +72,14 @@ public class StepsTest extends AppHarness {
 
         type(order, "c999");
         click(order, R.id.step_next);
-        waitForToast("Valore C999 non valido per commessa");
-        assertTrue(order.findViewById(R.id.step_next).isEnabled());
+        final View next = order.findViewById(R.id.step_next);
+        waitUntil("Next enabled again", new Callable<Boolean>() {
+            public Boolean call() {
+                return next.isEnabled();
+            }
+        });
+        // The toast is posted before Next is enabled again.
+        assertTrue(ShadowToast.showedToast("Valore C999 non valido per commessa"));
 
         type(order, "c100");
         click(order, R.id.step_next);
