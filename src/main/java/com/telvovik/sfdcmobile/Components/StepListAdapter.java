@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.telvovik.sfdcmobile.Classes.StepListValue;
@@ -41,7 +40,7 @@ public class StepListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View vi = convertView;
 
         if (vi == null)
@@ -49,16 +48,7 @@ public class StepListAdapter extends BaseAdapter {
 
         TextView textKey = (TextView) vi.findViewById(R.id.list_item_key);
         TextView textValue = (TextView) vi.findViewById(R.id.list_item_value);
-        ImageButton delButton = (ImageButton) vi.findViewById(R.id.list_item_del_button);
-        if (showDelete) {
-            delButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    data.remove(position);
-                    notifyDataSetChanged();
-                }
-            });
-        } else delButton.setVisibility(View.INVISIBLE);
+        if (!showDelete) vi.findViewById(R.id.list_item_del_button).setVisibility(View.INVISIBLE);
 
         StepListValue value = data.get(position);
         textKey.setText(value.getKey());
