@@ -319,6 +319,7 @@ public class LocalService extends Service implements Client.SFDCConnectionListen
                 e.printStackTrace();
                 cacheDb.close();
                 listener.onFail(e);
+                return;
             }
         }
 

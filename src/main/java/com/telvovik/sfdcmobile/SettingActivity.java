@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 
@@ -107,6 +108,14 @@ public class SettingActivity extends ActionBarActivity {
 
 			//Save settings
 
+			// The port is read first: one that is not a number saves nothing and keeps the screen open.
+			int port;
+			try {
+				port = Integer.parseInt(portText.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "Porta non valida", Toast.LENGTH_SHORT).show();
+				return true;
+			}
 			
 			switch (behaviorGroup.getCheckedRadioButtonId()) {
 			case R.id.program_behavior_online:
@@ -125,9 +134,7 @@ public class SettingActivity extends ActionBarActivity {
 
 			settings.setHost(hostText.getText().toString());
 			settings.setClientName(terminalIdText.getText().toString());
-			// Port text must parse as an int, otherwise parseInt throws before finish() and the
-			// later settings are not reached.
-			settings.setPort(Integer.parseInt(portText.getText().toString()));
+			settings.setPort(port);
 			
 			// Each setter above commits on its own, so the settings are already persisted before
 			// closing.

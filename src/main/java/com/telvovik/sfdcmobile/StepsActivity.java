@@ -328,7 +328,7 @@ public class StepsActivity extends SFDCActivity {
                 step_value.setOnKeyListener(new View.OnKeyListener() {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         if (event != null) {
-                            if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                            if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                                 addValueToField(step_value.getText().toString(), true);
                             }
                         }

@@ -73,6 +73,17 @@ public class ServerDataTest {
     }
 
     @Test
+    public void optionsWithoutBracesOrValuesKeepTheDefaults() {
+        ServerData data = new ServerData();
+        assertTrue(data.loadFromConfig("[funzioni]\nA1=Alfa;senza graffe\nB2=Beta;{color,nota=a=b,accelerator=5,position=1}\n"
+                + "[A1]\n1=Uno;uno;4\n[B2]\n1=Due;due;4\n", context));
+        Function b2 = data.funzioni.get(1);
+        assertEquals("5", b2.accelerator);
+        assertEquals(context.getResources().getColor(R.color.accelerator_default), b2.getColor(context));
+        assertEquals(context.getResources().getColor(R.color.accelerator_default), data.funzioni.get(0).getColor(context));
+    }
+
+    @Test
     public void unusableTextIsRefusedAndKeepsTheLoadedOne() {
         SettingsApplication settings = new SettingsApplication(context);
         ServerData data = new ServerData();

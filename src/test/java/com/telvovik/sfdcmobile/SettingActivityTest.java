@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,6 +32,12 @@ public class SettingActivityTest {
         assertTrue(((RadioButton) activity.findViewById(R.id.program_behavior_hibrid)).isChecked());
 
         ((EditText) activity.findViewById(R.id.setting_host_name_text)).setText("sfdc.local");
+        ((EditText) activity.findViewById(R.id.setting_port_text)).setText("");
+        shadowOf(activity).clickMenuItem(R.id.setting_save);
+        assertTrue(ShadowToast.showedToast("Porta non valida"));
+        assertFalse(activity.isFinishing());
+        assertEquals("", settings.getHost());
+
         ((EditText) activity.findViewById(R.id.setting_port_text)).setText("2323");
         ((EditText) activity.findViewById(R.id.setting_client_name_text)).setText("terminale1");
         ((RadioButton) activity.findViewById(R.id.setting_behavior_offline)).setChecked(true);

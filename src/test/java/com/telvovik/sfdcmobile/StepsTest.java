@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,6 +103,15 @@ public class StepsTest extends AppHarness {
         waitForRows(quantity, R.id.loop_list, 1);
         assertEquals("000005", ((Map.Entry) list(quantity, R.id.loop_list).getAdapter().getItem(0)).getKey());
         assertEquals("", value(quantity));
+
+        // Enter, pressed and released, adds the value once and checks nothing else
+        type(quantity, "7");
+        int toasts = ShadowToast.shownToastCount();
+        EditText field = (EditText) quantity.findViewById(R.id.step_value);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitForRows(quantity, R.id.loop_list, 2);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

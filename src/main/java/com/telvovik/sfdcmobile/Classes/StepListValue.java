@@ -88,7 +88,7 @@ public class StepListValue extends BaseTable {
      * Restituisce lo StepList di appartenenza
      * @return StepList
      */
-    public long getStepList() { return getValue("step_list", int.class, null); }
+    public StepList getStepList() { return getValue("step_list", StepList.class, null); }
     
     /**
      * Imposta il colore

@@ -15,7 +15,7 @@ import java.util.Map;
 public class LoopListAdapter extends BaseAdapter {
     private Map<String, String> data;
     private Context context;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private boolean showDelete;
 
     public LoopListAdapter(Context context, Map<String, String> loop_list, boolean showDelete) {

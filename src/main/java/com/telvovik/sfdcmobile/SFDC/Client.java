@@ -78,7 +78,8 @@ public class Client {
                     outStream = socket.getOutputStream();
                     inStream = socket.getInputStream();
                     reader = new BufferedReader(new InputStreamReader(inStream)); //Main reader
-                    readResponse(); // Welcome message from server
+                    if (!readResponse().contains(outputDelimiter)) // Welcome message from server
+                        throw new IOException("Messaggio di benvenuto non ricevuto");
                     connected = true;
 
                     //Notify all listeners about the event
@@ -142,8 +143,12 @@ public class Client {
 
     private void sendQueue() {
         if (messageQueue.size() > 0) {
-            MessageFormat current = messageQueue.pop();
-            if (!isConnected()) return;
+            MessageFormat current = messageQueue.remove(0);
+            if (!isConnected()) {
+                current.response.onFail();
+                sendQueue();
+                return;
+            }
             try {
                 outStream.write((current.message + inputDelimiter).getBytes());
                 String finalMessage = readResponse();
@@ -172,10 +177,12 @@ public class Client {
         Thread queueManage = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!queueBusy) {
-                    queueBusy = true;
-                    sendQueue();
-                    queueBusy = false;
+                synchronized (Client.class) {
+                    if (!queueBusy) {
+                        queueBusy = true;
+                        sendQueue();
+                        queueBusy = false;
+                    }
                 }
             }
         });

@@ -59,7 +59,7 @@ public class Function implements LocationListener {
     }
 
     public int getColor(Context context) {
-        switch (color) {
+        switch (color == null ? "default" : color) {
             case "yellow":
                 return context.getResources().getColor(R.color.accelerator_yellow);
             case "orange":

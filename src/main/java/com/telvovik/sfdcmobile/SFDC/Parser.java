@@ -9,7 +9,7 @@ public class Parser {
         private String value;
 
         public KeyValue(String value_set) {
-            String[] val = value_set.split("=");
+            String[] val = value_set.split("=", 2);
             if (val.length == 1) {
                 key = val[0].trim();
             } else {

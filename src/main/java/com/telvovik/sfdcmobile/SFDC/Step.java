@@ -73,8 +73,7 @@ public class Step {
                 if (parser.hasKey("close_operator"))
                     validationsRemote.add(ValidationRemote.CloseOperator);
 
-                // Both "remember" and "readonly" set Readonly. Remember is never set here.
-                if (parser.hasKey("remember")) validationsLocal.add(ValidationLocal.Readonly);
+                if (parser.hasKey("remember")) validationsLocal.add(ValidationLocal.Remember);
                 if (parser.hasKey("no_request")) validationsLocal.add(ValidationLocal.NoRequest);
                 if (parser.hasKey("zero_fill")) validationsLocal.add(ValidationLocal.ZeroFill);
                 if (parser.hasKey("numeric")) validationsLocal.add(ValidationLocal.Numeric);

@@ -109,7 +109,7 @@ public abstract class BaseTable {
      */
     public boolean setValue(String fieldName, Object value) {
         for (TableField filed : fields)
-            if (filed.getField() == fieldName)
+            if (filed.getField().equals(fieldName))
                 return filed.setValue(value);
         
         return false;
@@ -259,7 +259,8 @@ public abstract class BaseTable {
      * @param db Database
      */
     public void Load(Cursor cursor, SystemDb db) {
-        this.db = db;
+        // A loaded row is stored already, so Save() updates it.
+        setDb(db);
         
         String[] columns = cursor.getColumnNames();
         
