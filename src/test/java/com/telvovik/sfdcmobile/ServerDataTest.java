@@ -60,7 +60,7 @@ public class ServerDataTest {
     }
 
     @Test
-    public void olderFunctionSections() {
+    public void functionOptionsInOlderSectionsOrLooseForm() {
         ServerData data = new ServerData();
         assertTrue(data.loadFromConfig("[funzioni]\nA1=Alfa\nB2=Beta\n[funzioni.accel]\nA1=7\nB2=8\n"
                 + "[funzioni.color]\nA1=red\n[funzioni.position]\nA1=9\nB2=3\n[A1]\n1=Uno;uno;4\n[B2]\n1=Due;due;4;{no_list}\n", context));
@@ -70,14 +70,11 @@ public class ServerDataTest {
         assertEquals("B2 ", b2.getFormattedId());
         assertEquals(context.getResources().getColor(R.color.accelerator_default), b2.getColor(context));
         assertEquals(context.getResources().getColor(R.color.accelerator_red), data.funzioni.get(1).getColor(context));
-    }
 
-    @Test
-    public void optionsWithoutBracesOrValuesKeepTheDefaults() {
-        ServerData data = new ServerData();
+        // options without braces, a key without a value, a value holding '='
         assertTrue(data.loadFromConfig("[funzioni]\nA1=Alfa;senza graffe\nB2=Beta;{color,nota=a=b,accelerator=5,position=1}\n"
                 + "[A1]\n1=Uno;uno;4\n[B2]\n1=Due;due;4\n", context));
-        Function b2 = data.funzioni.get(1);
+        b2 = data.funzioni.get(1);
         assertEquals("5", b2.accelerator);
         assertEquals(context.getResources().getColor(R.color.accelerator_default), b2.getColor(context));
         assertEquals(context.getResources().getColor(R.color.accelerator_default), data.funzioni.get(0).getColor(context));
