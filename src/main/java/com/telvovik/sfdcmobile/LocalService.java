@@ -389,11 +389,11 @@ public class LocalService extends Service implements Client.SFDCConnectionListen
             if (needNewSync()) {
 
                 for (Function f : serverData.funzioni) {
-                    Set set = f.steps.entrySet();
-                    Iterator iterator = set.iterator();
+                    Set<Map.Entry<String, Step>> set = f.steps.entrySet();
+                    Iterator<Map.Entry<String, Step>> iterator = set.iterator();
 
                     while (iterator.hasNext()) {
-                        Map.Entry<String, Step> s = (Map.Entry<String, Step>) iterator.next();
+                        Map.Entry<String, Step> s = iterator.next();
                         // Only steps without the NoList local validation have a list to cache.
                         if (!s.getValue().hasLocalValidation(Step.ValidationLocal.NoList)) {
                             stepsWithList.add(s.getValue());

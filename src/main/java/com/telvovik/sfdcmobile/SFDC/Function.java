@@ -30,7 +30,7 @@ public class Function implements LocationListener {
     public LinkedHashMap<String, Step> steps;
 
     public Function(String nome, INIParser ini) {
-        String descString = (String) ini.getValue("funzioni", nome, String.class, "");
+        String descString = ini.getValue("funzioni", nome, String.class, "");
         String[] descSplit = descString.split(";", 2);
         id = nome; //Prendo il nome della funzione
         if (descSplit.length > 0)
@@ -45,9 +45,9 @@ public class Function implements LocationListener {
                 def = extraParse.getValue("default", Boolean.class, false);
             }
         } else {
-            accelerator = (String) ini.getValue("funzioni.accel", nome, String.class, "");
-            color = (String) ini.getValue("funzioni.color", nome, String.class, "");
-            position = (int) ini.getValue("funzioni.position", nome, Integer.class, 0);
+            accelerator = ini.getValue("funzioni.accel", nome, String.class, "");
+            color = ini.getValue("funzioni.color", nome, String.class, "");
+            position = ini.getValue("funzioni.position", nome, Integer.class, 0);
         }
 
         steps = new LinkedHashMap<String, Step>(); //I need a ordered HashMap
