@@ -712,7 +712,6 @@ public class LocalService extends Service implements Client.SFDCConnectionListen
                     @Override
                     public void onResponse(String response) {
                         if (Client.hasResponseCode(response, Client.Commands.Status.OK)) {
-                            Client.getResponse(response);
                             transactionCounter++;
                             updateTransactionCounter(transactions.size(), t);
                         } else if (Client.hasResponseCode(response, Client.Commands.Status.FAIL)) {

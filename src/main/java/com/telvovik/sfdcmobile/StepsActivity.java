@@ -88,7 +88,6 @@ public class StepsActivity extends SFDCActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

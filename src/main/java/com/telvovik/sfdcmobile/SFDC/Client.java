@@ -154,7 +154,6 @@ public class Client {
                 String finalMessage = readResponse();
                 if (finalMessage.contains(outputDelimiter)) {
                     String responseStr = finalMessage.substring(0, finalMessage.indexOf(outputDelimiter));
-                    finalMessage.substring(finalMessage.indexOf(outputDelimiter) + outputDelimiter.length());
                     current.response.onResponse(responseStr);
                 } else {
                     //Error need reconnect
