@@ -51,10 +51,10 @@ public class FunctionRow extends RelativeLayout {
 
         TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FunctionRow, 0, 0);
         try {
-            setAccelerator(styledAttrs.getString(0));
-            setDescription(styledAttrs.getString(1));
+            setAccelerator(styledAttrs.getString(R.styleable.FunctionRow_accelerator));
+            setDescription(styledAttrs.getString(R.styleable.FunctionRow_functionDescription));
             int defaultColor = getResources().getColor(R.color.accelerator_default);
-            setColor(styledAttrs.getColor(2, defaultColor));
+            setColor(styledAttrs.getColor(R.styleable.FunctionRow_acceleratorColor, defaultColor));
         } finally {
             styledAttrs.recycle();
         }
