@@ -27,7 +27,7 @@ public class SettingActivity extends ActionBarActivity {
 	private EditText portText;
 
 	private RadioGroup behaviorGroup;
-	private EditText terminalIdText;
+	private EditText clientNameText;
 	
 	
 	@Override
@@ -41,8 +41,8 @@ public class SettingActivity extends ActionBarActivity {
 		hostText = (EditText)findViewById(R.id.setting_host_name_text);
 		hostText.setText(settings.getHost());
 
-		terminalIdText = (EditText)findViewById(R.id.setting_client_name_text);
-		terminalIdText.setText(settings.getClientName());
+		clientNameText = (EditText)findViewById(R.id.setting_client_name_text);
+		clientNameText.setText(settings.getClientName());
 		
 		portText = (EditText)findViewById(R.id.setting_port_text);
 		// Concatenating with "" passes text, since setText(int) would treat the port as a string
@@ -133,7 +133,7 @@ public class SettingActivity extends ActionBarActivity {
 			}
 
 			settings.setHost(hostText.getText().toString());
-			settings.setClientName(terminalIdText.getText().toString());
+			settings.setClientName(clientNameText.getText().toString());
 			settings.setPort(port);
 			
 			// Each setter above commits on its own, so the settings are already persisted before
