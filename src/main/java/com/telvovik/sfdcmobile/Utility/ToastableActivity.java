@@ -35,22 +35,22 @@ public class ToastableActivity extends ActionBarActivity {
     static class IncomingHandler extends Handler
     {
         // Using a weak reference means you won't prevent garbage collection
-        private final WeakReference<ToastableActivity> mService;
+        private final WeakReference<ToastableActivity> mActivity;
 
-        IncomingHandler(ToastableActivity service)
+        IncomingHandler(ToastableActivity activity)
         {
-            mService = new WeakReference<ToastableActivity>(service);
+            mActivity = new WeakReference<ToastableActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            ToastableActivity service = mService.get();
-            if (service != null)
+            ToastableActivity activity = mActivity.get();
+            if (activity != null)
             {
                 String message = msg.getData().getString("message");
                 // Puoi toccare la Activity!
-                Toast.makeText(service, message, Toast.LENGTH_SHORT)
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT)
                         .show();
             }
         }
