@@ -157,7 +157,7 @@ public class LocalService extends Service implements Client.SFDCConnectionListen
     public void SFDCConnected() {
         // Cached transactions are resent on every connection. Each one leaves the cache, and is
         // counted as sent, only after an OK reply, so failed ones wait for the next connection.
-        if (settings.getTransitionsToSend() > 0) {
+        if (settings.getTransactionsToSend() > 0) {
             Set<String> transactionsFromCache = settings.getTransactionsFromCache();
             for (final String transaction : transactionsFromCache) {
                 client.SendMessage(transaction, new Client.ResponseInterface() {
@@ -165,7 +165,7 @@ public class LocalService extends Service implements Client.SFDCConnectionListen
                     public void onResponse(String response) {
                         if (Client.hasResponseCode(response, Client.Commands.Status.OK)) {
                             settings.removeTransactionFromCache(transaction);
-                            settings.addTransitionsSend(1);
+                            settings.addTransactionsSent(1);
                         } else {
                             String error = Client.getResponse(response);
                             sendToast("Errore nell'invio di una transazione salvata in cache.\n" + error);

@@ -118,7 +118,7 @@ public class SettingsApplication {
 		editor.putStringSet("transactions", transactions );
 		// The counter rises on every call, even when the string is already in the set, so it
 		// follows calls rather than set size.
-		editor.putInt("transitionsToSent", getTransitionsToSend() + 1);
+		editor.putInt("transitionsToSent", getTransactionsToSend() + 1);
 		editor.commit();
 	}
 
@@ -131,23 +131,23 @@ public class SettingsApplication {
 
 		editor.putStringSet("transactions", transactions );
 		// Decrements even when the string was not in the set, so the counter can drop below zero.
-		editor.putInt("transitionsToSent", getTransitionsToSend() - 1);
+		editor.putInt("transitionsToSent", getTransactionsToSend() - 1);
 		editor.commit();
 	}
 	
-	public int getTransitionsSent() {
+	public int getTransactionsSent() {
 		return settings.getInt("transitionsSent", 0);
 	}
 	
-	public int getTransitionsToSend() {
+	public int getTransactionsToSend() {
 		return settings.getInt("transitionsToSent", 0);
 	}
 	
-	public void addTransitionsSend(int sended) {
+	public void addTransactionsSent(int sent) {
 		SharedPreferences.Editor editor = settings.edit();
 
 		// Adds to the running total; a negative argument lowers it.
-		editor.putInt("transitionsSent", getTransitionsSent() + sended);
+		editor.putInt("transitionsSent", getTransactionsSent() + sent);
 		editor.commit();
 	}
 	

@@ -588,7 +588,7 @@ public class StepsActivity extends SFDCActivity {
                     listener.onSuccess();
                     // The sent counter is updated only on an online send, after the caller's
                     // success callback.
-                    settings.addTransitionsSend(nTransactions);
+                    settings.addTransactionsSent(nTransactions);
                 }
 
                 @Override

@@ -57,7 +57,7 @@ public class TransactionTest extends AppHarness {
         assertTrue(transactions().get(0), transactions().get(0).matches("transaction T1 E01 \\d{12} 45\\.46420359\\.18998000 12345678"));
         waitUntil("sent counter", new Callable<Boolean>() {
             public Boolean call() {
-                return settings.getTransitionsSent() == 1;
+                return settings.getTransactionsSent() == 1;
             }
         });
         assertTrue(badge.isFinishing());
@@ -102,7 +102,7 @@ public class TransactionTest extends AppHarness {
         click(quantity, R.id.loop_add);
         click(quantity, R.id.step_end);
         assertTrue(quantity.isFinishing());
-        assertEquals(1, settings.getTransitionsToSend());
+        assertEquals(1, settings.getTransactionsToSend());
         assertTrue(transactions().isEmpty());
 
         // back on the main screen, which connects again
@@ -112,7 +112,7 @@ public class TransactionTest extends AppHarness {
         assertTrue(transactions().get(0).endsWith(" 12345678C100      000003"));
         waitUntil("cache emptied", new Callable<Boolean>() {
             public Boolean call() {
-                return settings.getTransitionsToSend() == 0 && settings.getTransactionsFromCache().isEmpty();
+                return settings.getTransactionsToSend() == 0 && settings.getTransactionsFromCache().isEmpty();
             }
         });
     }
@@ -127,6 +127,6 @@ public class TransactionTest extends AppHarness {
         click(badge, R.id.step_end);
         assertTrue(badge.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(badge).getResultCode());
-        assertEquals(0, settings.getTransitionsToSend());
+        assertEquals(0, settings.getTransactionsToSend());
     }
 }
