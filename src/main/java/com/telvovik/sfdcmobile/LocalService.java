@@ -465,8 +465,8 @@ public class LocalService extends Service implements Client.SFDCConnectionListen
                     // viene passata la stringa di risposta
                     if (Client.hasResponseCode(response, Client.Commands.Status.OK)) {
                         // carico la configurazione ricevuta dal server
-                        String jsonText = Client.getResponse(response);
-                        if (serverData.loadFromConfig(jsonText, LocalService.this)) {
+                        String configText = Client.getResponse(response);
+                        if (serverData.loadFromConfig(configText, LocalService.this)) {
 
                             client.SendMessage(Client.Commands.getTerminalID(settings.getClientName()), new Client.ResponseInterface() {
                                 @Override
