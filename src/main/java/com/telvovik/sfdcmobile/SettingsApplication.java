@@ -153,9 +153,7 @@ public class SettingsApplication {
 	
 	public Date getSystemSync() {
 		// Returns the epoch when no sync time has been stored.
-		Date systemDate = new Date(settings.getLong("systemSync", 0));
-		
-		return systemDate;
+		return new Date(settings.getLong("systemSync", 0));
 	}
 
 	public void setSystemSync(Date date) {
