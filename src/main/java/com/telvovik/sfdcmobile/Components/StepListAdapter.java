@@ -15,7 +15,7 @@ import java.util.List;
 
 public class StepListAdapter extends BaseAdapter {
     private List<StepListValue> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private boolean showDelete;
 
     public StepListAdapter(Context context, List<StepListValue> step_list, boolean showDelete) {
